@@ -463,7 +463,7 @@ public class WSProxyServlet extends HttpServlet {
      * returns it. NOTE: If the key algorithm doesn't match signature algorithm,
      * then the public key will be ignored.
      */
-    private static class KeyValueKeySelector extends KeySelector {
+    static class KeyValueKeySelector extends KeySelector {
 
         @Override
         public KeySelectorResult select(KeyInfo keyInfo,
@@ -508,7 +508,7 @@ public class WSProxyServlet extends HttpServlet {
         }
     }
 
-    private static class SimpleKeySelectorResult implements KeySelectorResult {
+    static class SimpleKeySelectorResult implements KeySelectorResult {
 
         private PublicKey pk;
 
