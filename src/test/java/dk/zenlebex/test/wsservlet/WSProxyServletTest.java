@@ -58,6 +58,10 @@ public class WSProxyServletTest {
         }
     }
 
+    private static String responseFile() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/main/resources/dummyResponse.xml")), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void matchingRequestGetsResponseWithTransactionCopied() throws Exception {
         String request = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -74,7 +78,7 @@ public class WSProxyServletTest {
         assertEquals("no-cache", con.getHeaderField("Cache-Control"));
         assertEquals("no-cache", con.getHeaderField("Pragma"));
         assertEquals(0, con.getHeaderFieldDate("Expires", -1));
-        String expected = new String(Files.readAllBytes(Paths.get("src/main/resources/dummyResponse.xml")), StandardCharsets.UTF_8)
+        String expected = responseFile()
             .replaceFirst("<\\?xml[^>]*\\?>", "").replaceAll("\\s+", "")
             .replace("<ns1:TransaktionsID>0<", "<ns1:TransaktionsID>ID4711<")
             .replace("<ns1:TransaktionsTid>0<", "<ns1:TransaktionsTid>20261216T10:30:00<");
@@ -84,7 +88,7 @@ public class WSProxyServletTest {
     @Test
     public void fileParameterReturnsTheFile() throws Exception {
         HttpURLConnection con = send("/?file=dummyResponse.xml", null);
-        String file = new String(Files.readAllBytes(Paths.get("src/main/resources/dummyResponse.xml")), StandardCharsets.UTF_8);
+        String file = responseFile();
 
         assertEquals(200, con.getResponseCode());
         assertEquals(file.replace("\n", ""), read(con).trim());
