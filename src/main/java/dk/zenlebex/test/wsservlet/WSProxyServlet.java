@@ -122,8 +122,8 @@ public class WSProxyServlet extends HttpServlet {
         }
         String input;
         input = new String(baos.toByteArray(), "UTF-8").replaceAll("</\\w+:", "</").replaceAll("<\\w+:", "<")
-                .replaceAll(new String("[^a-zA-Z<>0-9/=:\\s\"'´]".getBytes(), "UTF-8"), "")
-                .replaceAll(new String("[æøåÆØÅ]".getBytes(), "UTF-8"), "");
+                .replaceAll(new String("[^a-zA-Z<>0-9/=:?._+\\-\\s\"'´]".getBytes("UTF-8"), "UTF-8"), "")
+                .replaceAll(new String("[æøåÆØÅ]".getBytes("UTF-8"), "UTF-8"), "");
 
         try {
             reqDoc = b.parse(new ByteArrayInputStream(input.getBytes()));
@@ -137,6 +137,10 @@ public class WSProxyServlet extends HttpServlet {
 
     private String loadFileXmlDocument(String fil) {
         try {
+            // only the files named in env.properties are served
+            if (!cfg.containsValue(fil)) {
+                throw new IOException(fil + " is not a configured response file");
+            }
             BufferedReader rd = new BufferedReader(new InputStreamReader(
                     Thread.currentThread().getContextClassLoader().getResourceAsStream(fil)));
             responseDocument = "";
@@ -144,13 +148,13 @@ public class WSProxyServlet extends HttpServlet {
             while ((l = rd.readLine()) != null) {
                 responseDocument += l;
             }
-
+            rd.close();
         } catch (Exception e) {
             System.out.println("" + e);
             error += e.getMessage() + "\n<br>";
-        } finally {
-            return responseDocument;
+            responseDocument = null;
         }
+        return responseDocument;
     }
 
     private boolean loadXmlDocument(boolean nsAware) {
@@ -171,7 +175,7 @@ public class WSProxyServlet extends HttpServlet {
         return ok;
     }
 
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         boolean nsAware = true;
         // errors are collected per request
@@ -219,13 +223,13 @@ public class WSProxyServlet extends HttpServlet {
                         System.out.println("Trying response based on...  [" + key + "=" + path + "]");
 
                         path = path.replaceAll("\\w+:", "");
-                        path = path.replaceAll(new String("[æøåÆØÅ]".getBytes(), "UTF-8"), "");
+                        path = path.replaceAll(new String("[æøåÆØÅ]".getBytes("UTF-8"), "UTF-8"), "");
                         System.out.println("Filtered NS: Trying response based on...  [" + key + "=" + path + "]");
 
                         XPath xpath = XPathFactory.newInstance().newXPath();
                         Element titles = (Element) xpath.evaluate(path, reqDoc, XPathConstants.NODE);
                         if (titles != null) {
-                            responseDocument = cfg.getProperty(key + ".response");
+                            responseDocument = cfg.getProperty(key + ".response", "");
                             System.out.println("Name=" + titles.getNodeName());
                             System.out.println("Type=" + titles.getNodeType());
                             System.out.println("Value=" + titles.getNodeValue());
@@ -303,7 +307,7 @@ public class WSProxyServlet extends HttpServlet {
                 error += e.getMessage() + "\n<br>";
             }
 
-            if (!showProps) {
+            if (!showProps && reqParam == null) {
                 response.setContentType("text/xml; charset=\"utf-8\"");
                 out = response.getWriter();
                 System.out.println("Sending response");
@@ -313,12 +317,12 @@ public class WSProxyServlet extends HttpServlet {
         } else {
             showProps = true;
         }
-        if (reqParam != null) {
+        if (reqParam != null && loadFileXmlDocument(reqParam) != null) {
             response.setContentType("text/xml; charset=\"utf-8\"");
             out = response.getWriter();
             System.out.println("Sending response file");
-            out.println("" + loadFileXmlDocument(reqParam));
-        } else if (showProps) {
+            out.println("" + responseDocument);
+        } else if (showProps || reqParam != null) {
             out = response.getWriter();
             System.out.println("Sending response");
 

@@ -10,6 +10,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -23,6 +28,15 @@ import org.junit.Test;
  * on a free port and sends it real HTTP requests.
  */
 public class WSProxyServletTest {
+
+    private static final String MATCHING = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+        + " xmlns:ns1=\"http://zenlebex.dk/begrebsmodel/xml/schemas/kontekst/2007/05/31/\">"
+        + "<soapenv:Body><ns1:DummyRequest><ns1:HovedOplysninger>"
+        + "<ns1:TransaktionsID>ID-4711.a_b</ns1:TransaktionsID>"
+        + "<ns1:TransaktionsTid>2026-12-16T10:30:00.000+01:00</ns1:TransaktionsTid>"
+        + "</ns1:HovedOplysninger></ns1:DummyRequest></soapenv:Body></soapenv:Envelope>";
+    private static final String UNMATCHED = "<Envelope><Body><Other/></Body></Envelope>";
 
     private static Server server;
     private static String base;
@@ -64,13 +78,7 @@ public class WSProxyServletTest {
 
     @Test
     public void matchingRequestGetsResponseWithTransactionCopied() throws Exception {
-        String request = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
-            + " xmlns:ns1=\"http://zenlebex.dk/begrebsmodel/xml/schemas/kontekst/2007/05/31/\">"
-            + "<soapenv:Body><ns1:DummyRequest><ns1:HovedOplysninger>"
-            + "<ns1:TransaktionsID>ID4711</ns1:TransaktionsID>"
-            + "<ns1:TransaktionsTid>20261216T10:30:00</ns1:TransaktionsTid>"
-            + "</ns1:HovedOplysninger></ns1:DummyRequest></soapenv:Body></soapenv:Envelope>";
-        HttpURLConnection con = send("/any/service", request);
+        HttpURLConnection con = send("/any/service", MATCHING);
         String body = read(con).replaceAll("\\s+", "");
 
         assertEquals(200, con.getResponseCode());
@@ -80,8 +88,8 @@ public class WSProxyServletTest {
         assertEquals(0, con.getHeaderFieldDate("Expires", -1));
         String expected = responseFile()
             .replaceFirst("<\\?xml[^>]*\\?>", "").replaceAll("\\s+", "")
-            .replace("<ns1:TransaktionsID>0<", "<ns1:TransaktionsID>ID4711<")
-            .replace("<ns1:TransaktionsTid>0<", "<ns1:TransaktionsTid>20261216T10:30:00<");
+            .replace("<ns1:TransaktionsID>0<", "<ns1:TransaktionsID>ID-4711.a_b<")
+            .replace("<ns1:TransaktionsTid>0<", "<ns1:TransaktionsTid>2026-12-16T10:30:00.000+01:00<");
         assertEquals(expected, body);
     }
 
@@ -92,16 +100,36 @@ public class WSProxyServletTest {
 
         assertEquals(200, con.getResponseCode());
         assertEquals(file.replace("\n", ""), read(con).trim());
+
+        // a classpath file that is not a configured response file is refused
+        String page = read(send("/?file=env.properties", null));
+        assertTrue(page, page.contains("env.properties is not a configured response file"));
     }
 
     @Test
     public void unmatchedRequestGetsHelpPage() throws Exception {
-        String page = read(send("/", "<Envelope><Body><Other/></Body></Envelope>"));
+        String page = read(send("/", UNMATCHED));
         assertTrue(page, page.contains("Current configuration:"));
         assertTrue(page, page.contains("[dummy=//Envelope/Body/DummyRequest]"));
         assertTrue(page, page.contains("[dummy.response=dummyResponse.xml]"));
 
         page = read(send("/", null));
         assertTrue(page, page.contains("<h3>Premature end of file."));
+    }
+
+    @Test
+    public void concurrentRequestsEachGetTheirOwnAnswer() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> matched = new ArrayList<>();
+        List<Future<String>> unmatched = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            matched.add(pool.submit(() -> read(send("/", MATCHING))));
+            unmatched.add(pool.submit(() -> read(send("/", UNMATCHED))));
+        }
+        pool.shutdown();
+        for (int i = 0; i < 50; i++) {
+            assertTrue(matched.get(i).get().contains("ID-4711.a_b"));
+            assertTrue(unmatched.get(i).get().contains("Current configuration:"));
+        }
     }
 }
