@@ -122,8 +122,8 @@ public class WSProxyServlet extends HttpServlet {
         }
         String input;
         input = new String(baos.toByteArray(), "UTF-8").replaceAll("</\\w+:", "</").replaceAll("<\\w+:", "<")
-                .replaceAll(new String("[^a-zA-Z<>0-9/=:?._+\\-\\s\"'´]".getBytes("UTF-8"), "UTF-8"), "")
-                .replaceAll(new String("[æøåÆØÅ]".getBytes("UTF-8"), "UTF-8"), "");
+                .replaceAll("[^a-zA-Z<>0-9/=:?._+\\-\\s\"'´]", "")
+                .replaceAll("[æøåÆØÅ]", "");
 
         try {
             reqDoc = b.parse(new ByteArrayInputStream(input.getBytes()));
@@ -223,7 +223,7 @@ public class WSProxyServlet extends HttpServlet {
                         System.out.println("Trying response based on...  [" + key + "=" + path + "]");
 
                         path = path.replaceAll("\\w+:", "");
-                        path = path.replaceAll(new String("[æøåÆØÅ]".getBytes("UTF-8"), "UTF-8"), "");
+                        path = path.replaceAll("[æøåÆØÅ]", "");
                         System.out.println("Filtered NS: Trying response based on...  [" + key + "=" + path + "]");
 
                         XPath xpath = XPathFactory.newInstance().newXPath();
