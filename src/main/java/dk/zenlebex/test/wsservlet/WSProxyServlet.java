@@ -112,16 +112,14 @@ public class WSProxyServlet extends HttpServlet {
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(false);
-        DocumentBuilder b;
-        b = dbf.newDocumentBuilder();
+        DocumentBuilder b = dbf.newDocumentBuilder();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         in = request.getInputStream();
         int read;
         while ((read = in.read()) != -1) {
-            baos.write((byte) read);
+            baos.write(read);
         }
-        String input;
-        input = new String(baos.toByteArray(), "UTF-8").replaceAll("</\\w+:", "</").replaceAll("<\\w+:", "<")
+        String input = new String(baos.toByteArray(), "UTF-8").replaceAll("</\\w+:", "</").replaceAll("<\\w+:", "<")
                 .replaceAll("[^a-zA-Z<>0-9/=:?._+\\-\\s\"'´]", "")
                 .replaceAll("[æøåÆØÅ]", "");
 
@@ -129,7 +127,7 @@ public class WSProxyServlet extends HttpServlet {
             reqDoc = b.parse(new ByteArrayInputStream(input.getBytes()));
         } catch (Exception e) {
             System.out.println("Error building DOM for input " + e);
-            System.out.println("" + input);
+            System.out.println(input);
             error += e.getMessage() + "\n<br>";
         }
 
@@ -163,8 +161,7 @@ public class WSProxyServlet extends HttpServlet {
             //build xml-structure
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(nsAware);
-            DocumentBuilder b;
-            b = dbf.newDocumentBuilder();
+            DocumentBuilder b = dbf.newDocumentBuilder();
             InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(responseDocument);
             resDoc = b.parse(in);
             ok = true;
@@ -311,8 +308,7 @@ public class WSProxyServlet extends HttpServlet {
                 response.setContentType("text/xml; charset=\"utf-8\"");
                 out = response.getWriter();
                 System.out.println("Sending response");
-                String s = dump(resDoc);
-                out.println("" + s);
+                out.println(dump(resDoc));
             }
         } else {
             showProps = true;
@@ -321,7 +317,7 @@ public class WSProxyServlet extends HttpServlet {
             response.setContentType("text/xml; charset=\"utf-8\"");
             out = response.getWriter();
             System.out.println("Sending response file");
-            out.println("" + responseDocument);
+            out.println(responseDocument);
         } else if (showProps || reqParam != null) {
             out = response.getWriter();
             System.out.println("Sending response");
@@ -334,7 +330,7 @@ public class WSProxyServlet extends HttpServlet {
             out.println(" associated with the property name for the xpath, where the property name gets .response appended");
             out.println("Current configuration:");
             out.println("");
-            out.println("" + testLogTxt);
+            out.println(testLogTxt);
             out.println("</pre></html>");
         }
         if (in != null) {
