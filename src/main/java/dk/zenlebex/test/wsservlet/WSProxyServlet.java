@@ -88,7 +88,7 @@ public class WSProxyServlet extends HttpServlet {
 
     }
 
-    private String dump(Document reqDoc) throws IOException {
+    private String dump(Document doc) throws IOException {
 
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -96,7 +96,7 @@ public class WSProxyServlet extends HttpServlet {
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             StringWriter sw = new StringWriter();
             StreamResult sr = new StreamResult(sw);
-            DOMSource d = new DOMSource(reqDoc);
+            DOMSource d = new DOMSource(doc);
             transformer.transform(d, sr);
 
             return sw.toString();
@@ -224,13 +224,13 @@ public class WSProxyServlet extends HttpServlet {
                         System.out.println("Filtered NS: Trying response based on...  [" + key + "=" + path + "]");
 
                         XPath xpath = XPathFactory.newInstance().newXPath();
-                        Element titles = (Element) xpath.evaluate(path, reqDoc, XPathConstants.NODE);
-                        if (titles != null) {
+                        Element matched = (Element) xpath.evaluate(path, reqDoc, XPathConstants.NODE);
+                        if (matched != null) {
                             responseDocument = cfg.getProperty(key + ".response", "");
-                            System.out.println("Name=" + titles.getNodeName());
-                            System.out.println("Type=" + titles.getNodeType());
-                            System.out.println("Value=" + titles.getNodeValue());
-                            System.out.println("Content=" + titles.getTextContent());
+                            System.out.println("Name=" + matched.getNodeName());
+                            System.out.println("Type=" + matched.getNodeType());
+                            System.out.println("Value=" + matched.getNodeValue());
+                            System.out.println("Content=" + matched.getTextContent());
                         } else {
                             System.out.println("No match");
                         }
@@ -262,11 +262,11 @@ public class WSProxyServlet extends HttpServlet {
              */
             System.out.println("Modifying response header HovedOplysninger");
             try {
-                XPath xpath1 = XPathFactory.newInstance().newXPath();
-                Node reqTranID = (Node) xpath1.evaluate("//HovedOplysninger/TransaktionsID", reqDoc, XPathConstants.NODE);
-                Node reqTranTid = (Node) xpath1.evaluate("//HovedOplysninger/TransaktionsTid", reqDoc, XPathConstants.NODE);
+                XPath xpath = XPathFactory.newInstance().newXPath();
+                Node reqTranID = (Node) xpath.evaluate("//HovedOplysninger/TransaktionsID", reqDoc, XPathConstants.NODE);
+                Node reqTranTid = (Node) xpath.evaluate("//HovedOplysninger/TransaktionsTid", reqDoc, XPathConstants.NODE);
 
-                xpath1.setNamespaceContext(new NamespaceContext() {
+                xpath.setNamespaceContext(new NamespaceContext() {
                     public String getNamespaceURI(String prefix) {
 
                         return prefix.equals("ns1")
@@ -284,9 +284,9 @@ public class WSProxyServlet extends HttpServlet {
                     }
                 });
 
-                Node resSvar = (Node) xpath1.evaluate("//ns1:HovedOplysningerSvar", resDoc, XPathConstants.NODE);
-                Node resTranID = (Node) xpath1.evaluate("//ns1:HovedOplysningerSvar/ns1:TransaktionsID", resDoc, XPathConstants.NODE);
-                Node resTranTid = (Node) xpath1.evaluate("//ns1:HovedOplysningerSvar/ns1:TransaktionsTid", resDoc, XPathConstants.NODE);
+                Node resSvar = (Node) xpath.evaluate("//ns1:HovedOplysningerSvar", resDoc, XPathConstants.NODE);
+                Node resTranID = (Node) xpath.evaluate("//ns1:HovedOplysningerSvar/ns1:TransaktionsID", resDoc, XPathConstants.NODE);
+                Node resTranTid = (Node) xpath.evaluate("//ns1:HovedOplysningerSvar/ns1:TransaktionsTid", resDoc, XPathConstants.NODE);
                 System.out.println("Nodes found: " + reqTranID + ", " + reqTranTid + ", " + resSvar + ", " + resTranID + ", " + resTranTid);
                 if (reqTranID != null
                     && reqTranTid != null
